@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
         String loginCookie = awesomeCookieManager.getCookie(url);
 
         // Start download file service
-        Intent downloadServiceIntent = DownloadService.getDownloadService(this, url, Globals.DOWNLOAD_SUBFOLDER.concat("/"), filename, loginCookie, userAgent);
+        Intent downloadServiceIntent = DownloadService.getDownloadService(this, url, Globals.DOWNLOAD_SUBFOLDER, filename, loginCookie, userAgent);
         startService(downloadServiceIntent);
     }
 

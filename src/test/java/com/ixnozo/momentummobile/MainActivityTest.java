@@ -30,7 +30,7 @@ public class MainActivityTest {
 
     private static final String ROOT = "https://webapp.example/ImageStorage4/Demo";
 
-    private static Intent launcherIntent() {
+    static Intent launcherIntent() {
         Context context = RuntimeEnvironment.getApplication();
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
