@@ -34,9 +34,11 @@ public class LogHelper {
     }
 
     public static void v(String tag, Object... msg) {
+        log(tag, 0, null, msg);
     }
 
     public static void d(String tag, Object... msg) {
+        log(tag, 1, null, msg);
     }
 
     public static void i(String tag, Object... msg) {

@@ -838,8 +838,10 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
     }
 
     public void debugMsg(String message) {
+        debugMsg(message, Toast.LENGTH_SHORT);
     }
 
     public void debugMsg(String message, int length) {
+        toastMsg(message, length);
     }
 }

@@ -59,7 +59,7 @@ public class DownloadTest {
         if (permitted) {
             shadowOf(application).grantPermissions(WRITE);
         }
-        return Robolectric.buildActivity(MainActivity.class, MainActivityTest.launcherIntent()).setup().get();
+        return MainActivityTest.start(MainActivityTest.launcherIntent()).get();
     }
 
     private static void download(MainActivity activity) {

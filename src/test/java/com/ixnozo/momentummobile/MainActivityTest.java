@@ -23,29 +23,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String ROOT = "https://webapp.example/ImageStorage4/Demo";
+    static final String ROOT = "https://webapp.example/ImageStorage4/Demo";
 
     static Intent launcherIntent() {
         Context context = RuntimeEnvironment.getApplication();
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
-    private static Intent link(String url) {
+    static ActivityController<MainActivity> start(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static Intent link(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
-    private static String lastLoadedUrl(MainActivity activity) {
+    static String lastLoadedUrl(MainActivity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
     @Test
     public void startLoadsTheWebAppWithTheProgressBarHidden() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+        MainActivity activity = start(launcherIntent()).get();
 
         assertEquals(ROOT, lastLoadedUrl(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.page_load_progress_bar).getVisibility());
@@ -57,7 +62,7 @@ public class MainActivityTest {
                 RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setActiveNetworkInfo(null);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+        MainActivity activity = start(launcherIntent()).get();
 
         assertNull(lastLoadedUrl(activity));
         assertEquals("Unable to connect.", ShadowToast.getTextOfLatestToast());
@@ -65,24 +70,23 @@ public class MainActivityTest {
 
     @Test
     public void deepLinksLoadTheirPageUnderTheWebAppRoot() {
-        assertEquals(ROOT + "/Gallery/Item?id=7", lastLoadedUrl(Robolectric.buildActivity(MainActivity.class,
-                link("https://webapp.example/Gallery/Item?id=7")).setup().get()));
-        assertEquals(ROOT, lastLoadedUrl(Robolectric.buildActivity(MainActivity.class,
-                link("https://webapp.example/")).setup().get()));
+        assertEquals(ROOT + "/Gallery/Item?id=7",
+                lastLoadedUrl(start(link("https://webapp.example/Gallery/Item?id=7")).get()));
+        assertEquals(ROOT, lastLoadedUrl(start(link("https://webapp.example/")).get()));
 
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        ActivityController<MainActivity> controller = start(launcherIntent());
         controller.pause().newIntent(link("https://webapp.example/Gallery")).resume();
         assertEquals(ROOT + "/Gallery", lastLoadedUrl(controller.get()));
     }
 
     @Test
     public void branchSessionStartsWithTheApplicationsInstance() {
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        MainActivity activity = start(launcherIntent()).get();
 
-        assertTrue(controller.get().getApplication() instanceof BranchApp);
+        assertTrue(activity.getApplication() instanceof BranchApp);
         assertNotNull(Branch.getInstance());
-        controller.stop().start();
+        // With no Branch key, initSession answers the listener with an error, which it logs
+        assertTrue(ShadowLog.getLogsForTag("LogHelper").stream()
+                .anyMatch(item -> item.msg.startsWith("BRANCH SDK\tTrouble initializing Branch")));
     }
 }
