@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -85,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
     private void scanMediaForChanges(Context callingContext, final File file, String mimetype) {
 
         MediaScannerConnection.scanFile(callingContext,
-                new String[] {"file://" + file.toString()}, new String[]{mimetype},
+                new String[] {file.toString()}, new String[]{mimetype},
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
@@ -255,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
             else {
                 // Take out '/TestSite/' path part for test site...
                 if (relativeUrlLink.contains("/TestSite/")) {
-                    relativeUrlLink = relativeUrlLink.replace("/TestSite/", "");
+                    relativeUrlLink = relativeUrlLink.replace("/TestSite/", "/");
                 }
                 mUrlToLoad = mWebURLRoot + ((intentQuery == null || TextUtils.isEmpty(intentQuery)) ? relativeUrlLink : relativeUrlLink + "?" + intentQuery);
             }
@@ -586,13 +587,17 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
                 return false;
             } if (host != null &&  host.equals(mWebHost)) {
                 view.loadUrl(urlStr);
-                return false;
+                return true;
             }
 
             // or (host == null || !host.equals(mWebHost))... open
             // link in real external browser...
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
-            MainActivity.this.startActivity(intent);
+            try {
+                MainActivity.this.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                LogHelper.w(TAG, "No app can open: " + urlStr);
+            }
             return true;
         }
 

@@ -78,7 +78,7 @@ public class BrowsingTest {
         MainActivity activity = start(launcherIntent()).get();
         WebView webView = webView(activity);
 
-        assertFalse(client(activity).shouldOverrideUrlLoading(webView, PAGE));
+        assertTrue(client(activity).shouldOverrideUrlLoading(webView, PAGE));
         assertEquals(PAGE, lastLoadedUrl(activity));
 
         assertTrue(client(activity).shouldOverrideUrlLoading(webView, request(OTHER_PAGE)));
@@ -89,6 +89,9 @@ public class BrowsingTest {
         assertFalse(client(activity).shouldOverrideUrlLoading(webView, request("data:text/html,hello")));
         assertEquals(PAGE, lastLoadedUrl(activity));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client(activity).shouldOverrideUrlLoading(webView, "about:blank"));
     }
 
     @Test

@@ -173,7 +173,7 @@ public class DownloadTest {
 
         complete(doneId);
         assertEquals("Download complete: Pictures/report.pdf", ShadowToast.getTextOfLatestToast());
-        assertEquals("file://" + publicPicture(), ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+        assertEquals(publicPicture().toString(), ShadowMediaScannerConnection.getSavedPaths().iterator().next());
         assertEquals("application/pdf", ShadowMediaScannerConnection.getSavedMimeTypes().iterator().next());
     }
 
