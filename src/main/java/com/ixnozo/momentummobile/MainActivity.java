@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
     private int mCachedScrollY = -1, mLastScrollY = -1;
     private boolean mRestoredScrollY = false;
     private boolean mWebViewEmpty = true;
-    private boolean mPageLoadStarted = false, mPageLoadStartedTwo = false;
+    private boolean mPageLoadStarted = false, mFirstPageLoadStarted = false;
 
     private void scanMediaForChanges(Context callingContext, final File file, String mimetype) {
 
@@ -133,11 +133,11 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
         // Find webview control in existing layout, and then
         // enable javascript on the webview...
         mWebView = (MyWebView) findViewById(R.id.webView);
-        WebSettings mWebSettings = mWebView.getSettings();
+        WebSettings webSettings = mWebView.getSettings();
 
-        mWebSettings.setDomStorageEnabled(true);
-        mWebSettings.setJavaScriptEnabled(true);
-        mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
         // Set webview client object to catch page load events for progress bar control...
         mWebView.setWebViewClient(new MyWebViewClient());
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             LogHelper.d(TAG, "OnPageStarted: " + url);
 
-            if (mPageLoadStarted && mPageLoadStartedTwo) {
+            if (mPageLoadStarted && mFirstPageLoadStarted) {
                 mProgressBar.setVisibility(View.VISIBLE);
             }
 
@@ -529,8 +529,8 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
                 mPageLoadStarted = true;
             }
 
-            if (mPageLoadStartedTwo == false) {
-                mPageLoadStartedTwo = true;
+            if (mFirstPageLoadStarted == false) {
+                mFirstPageLoadStarted = true;
             }
         }
 
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
 
         String downloadMessageTitle = getString(R.string.file_download_started);
         // Cookies of the web view session...
-        CookieManager awesomeCookieManager = CookieManager.getInstance();
+        CookieManager cookieManager = CookieManager.getInstance();
 
         String subFolderPart = Globals.DOWNLOAD_SUBFOLDER,
                 downloadFolder = Environment.getExternalStorageDirectory().getPath().concat("/") + subFolderPart,
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
         toastMsg(downloadMessageTitle + ": " + Globals.DOWNLOAD_SUBFOLDER + "/" + filename);
 
         // Cookie needed if file is stored behind webpage access authentication
-        String loginCookie = awesomeCookieManager.getCookie(url);
+        String loginCookie = cookieManager.getCookie(url);
 
         // Start download file service
         Intent downloadServiceIntent = DownloadService.getDownloadService(this, url, Globals.DOWNLOAD_SUBFOLDER, filename, loginCookie, userAgent);
@@ -810,16 +810,16 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
     }  /**
      * Shows a {@link Snackbar}.
      *
-     * @param v                The view to find a parent from.
-     * @param mainTextStringId The Snackbar text.
-     * @param actionStringId   The text of the action item.
-     * @param length           The duration of the Snackbar
+     * @param v          The view to find a parent from.
+     * @param mainText   The Snackbar text.
+     * @param actionText The text of the action item.
+     * @param length     The duration of the Snackbar
      */
-    public void showSnackbar(View v, String mainTextStringId, String actionStringId, int length) {
+    public void showSnackbar(View v, String mainText, String actionText, int length) {
         // Create snackbar that a click will dismiss...
-        final Snackbar snackbar = Snackbar.make(v, mainTextStringId, length);
+        final Snackbar snackbar = Snackbar.make(v, mainText, length);
 
-        snackbar.setAction(actionStringId, new View.OnClickListener() {
+        snackbar.setAction(actionText, new View.OnClickListener() {
             @Override
             public void onClick(View view) { snackbar.dismiss(); }
         });
