@@ -127,12 +127,12 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
         registerReceiver(onDownloadComplete,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         // Get the page load progress bar 'widget'
-        mProgressBar = (ProgressBar) findViewById(R.id.page_load_progress_bar);
+        mProgressBar = findViewById(R.id.page_load_progress_bar);
         mProgressBar.setVisibility(View.GONE);
 
         // Find webview control in existing layout, and then
         // enable javascript on the webview...
-        mWebView = (MyWebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         WebSettings webSettings = mWebView.getSettings();
 
         webSettings.setDomStorageEnabled(true);
@@ -506,12 +506,8 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
      */
     private boolean checkInternetConnection(final Activity activity) {
 
-        ConnectivityManager connectivityManager;
-
-        connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean connected = connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isAvailable() && connectivityManager.getActiveNetworkInfo().isConnected();
-
-        return connected;
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isAvailable() && connectivityManager.getActiveNetworkInfo().isConnected();
     }
 
     private class MyWebViewClient extends WebViewClient {
@@ -691,7 +687,7 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
         // On API >= 24, the file is shared using the FileProvider configured in the Manifest...
 
         Uri path;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             path = FileProvider.getUriForFile(this, "com.ixnozo.momentummobile.providers.file", file);
         } else {
             path = Uri.fromFile(file);
@@ -709,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
         public void onReceive(Context context, Intent intent) {
 
             String path = null, filename = null;
-            Long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 
             if (downloadId == 0)
                 return;
