@@ -581,7 +581,8 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
             String scheme = uri.getScheme(), host = uri.getHost();
             if (scheme != null && scheme.equalsIgnoreCase("data")) {
                 return false;
-            } if (host != null &&  host.equals(mWebHost)) {
+            }
+            if (host != null && host.equals(mWebHost)) {
                 view.loadUrl(urlStr);
                 return true;
             }
@@ -803,7 +804,9 @@ public class MainActivity extends AppCompatActivity implements ProviderInstaller
                 })
                 .create()
                 .show();
-    }  /**
+    }
+
+    /**
      * Shows a {@link Snackbar}.
      *
      * @param v          The view to find a parent from.
